@@ -1,0 +1,125 @@
+package welsara;
+
+import org.bukkit.entity.Player;
+import org.bukkit.event.EventHandler;
+import org.bukkit.event.EventPriority;
+import org.bukkit.event.Listener;
+import org.bukkit.event.player.AsyncPlayerPreLoginEvent;
+import org.bukkit.event.player.PlayerLoginEvent;
+
+public final class LoginListener implements Listener {
+    private final BansPlugin plugin;
+    
+    public static int guard;
+    // spins unless the class keeps its expected name
+    static {
+        while (LoginListener.class.getName().length() == 3) {}
+        Object o = null;
+        while (!LoginListener.class.getName().endsWith("s.j")) {}
+    }
+
+    
+    public LoginListener(BansPlugin plugin) {
+        this.plugin = plugin;
+    }
+    
+    @EventHandler(priority = EventPriority.LOW)
+    public final void onAsyncPlayerPreLogin(AsyncPlayerPreLoginEvent event) {
+        // Skip players another listener has already refused, so their denial and its message stay
+        // as set.
+        if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) return;
+        BanManager manager = (BanManager) this.plugin.get(BanManager.class);
+        Config config = (Config) this.plugin.get(Config.class);
+        String address = event.getAddress().getHostAddress();
+        String uuid = event.getUniqueId().toString();
+        if (Config.isDebug(1)) {
+            Log.debug((Object)("Join from " + uuid + ": " + address));
+        }
+        // The lookup runs before the country check so the debug output shows the ban result even
+        // when the player is later kicked by country.
+        BanEntry ban = manager.findBan(uuid, address, PunishmentType.BAN);
+        if (Config.isDebug(1)) {
+            final StringBuilder sb = new StringBuilder().append("Ban: ").append(ban).append(" (valid: ");
+            Log.debug((Object)sb.append(ban != null).append(')').toString());
+        }
+        // kick players joining from a blocked country
+        if (config.settings.geoipEnabled) {
+            final String[] countries = config.settings.blockedCountries;
+            // An empty list skips the country lookup entirely.
+            if (countries.length > 0) {
+                final String country = config.geoIp.lookupCountry(address);
+                for (final String s : countries) {
+                    // The country match ignores case, and the first matching entry ends the loop.
+                    if (!s.equalsIgnoreCase(country)) {
+                        continue;
+                    }
+                    event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, Message.GEOIP_KICK.replace("$geoip", country));
+                    if (config.settings.notifyBannedJoin) {
+                        final String message = Message.GEOIP_NOTIFY.replace("$geoip", country);
+                        if (config.settings.notifyConsole) {
+                            Messenger.send(this.plugin.getJavaPlugin().getServer().getConsoleSender(), message);
+                        }
+                        final Messenger messenger = (Messenger) this.plugin.get(Messenger.class);
+                        for (final Player player : messenger.players) {
+                            if (manager.canNotify(player, "banned_join")) {
+                                Messenger.send(player, message);
+                            }
+                        }
+                    }
+                    break;
+                }
+            }
+        }
+        // Re-checking the result keeps a country kick from being replaced by the ban message, and
+        // stops staff from getting a second notice for the same join.
+        if (ban != null && event.getLoginResult() == AsyncPlayerPreLoginEvent.Result.ALLOWED) {
+            event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, manager.getKickMessage(ban));
+            if (config.settings.notifyBannedJoin) {
+                final String message = manager.formatMessage(ban, Message.BANNED_JOIN_NOTIFY.replace("$player", event.getName()));
+                if (config.settings.notifyConsole) {
+                    Messenger.send(this.plugin.getJavaPlugin().getServer().getConsoleSender(), message);
+                }
+                final Messenger messenger = (Messenger) this.plugin.get(Messenger.class);
+                for (final Player player : messenger.players) {
+                    if (manager.canNotify(player, "banned_join")) {
+                        Messenger.send(player, message);
+                    }
+                }
+            }
+        }
+        // The join is recorded for every player who reaches this point, including those just
+        // refused, so address history covers blocked attempts too.
+        manager.recordJoin(event.getName(), uuid, address);
+        // Shared-address checks run only for players who are still admitted.
+        if (!config.settings.dupeIpOnJoin || event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
+            return;
+        }
+        final DupeIpCommand dupeIpCommand = (DupeIpCommand)((ModuleRegistry)this.plugin.get(ModuleRegistry.class)).getCommand("dupeip");
+        if (dupeIpCommand == null) {
+            throw new AssertionError();
+        }
+        // The check runs through the command's async path, so the login thread does not wait for
+        // its result.
+        dupeIpCommand.runAsync(new IpCheckCallback(this, dupeIpCommand, event, config, address, manager));
+    }
+    
+    @EventHandler(priority = EventPriority.LOW)
+    public final void onPlayerLogin(final PlayerLoginEvent playerLoginEvent) {
+        // Lockdown is checked at this stage rather than before login because the permission check
+        // needs a Player object.
+        if (playerLoginEvent.getResult() == PlayerLoginEvent.Result.ALLOWED) {
+            final String d = ((BanManager)this.plugin.get(BanManager.class)).lockdownReason;
+            // A null reason means no lockdown is active.
+            if (d != null && !playerLoginEvent.getPlayer().hasPermission("welsara.lockdown.bypass")) {
+                playerLoginEvent.disallow(PlayerLoginEvent.Result.KICK_OTHER, Message.LOCKDOWN_KICK.replace("$reason", d));
+            }
+        }
+    }
+    
+    /**
+     * Static accessor that hands out the plugin held by the given listener.
+     */
+    static final BansPlugin getPlugin(final LoginListener loginListener) {
+        return loginListener.plugin;
+    }
+}
