@@ -1,0 +1,15 @@
+package welsara;
+
+/**
+ * Holds a static flag that reset clears.
+ */
+public final class ExceptionHook {
+   public static boolean pending;
+
+   // Clears the pending flag if it is set.
+   public static final strictfp void handle() {
+      if (pending) {
+         pending = false;
+      }
+   }
+}
