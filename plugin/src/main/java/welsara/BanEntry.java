@@ -83,10 +83,10 @@ public final class BanEntry implements Comparable<BanEntry> {
    }
 
    /**
-    * Matches the player's uuid, or the address if this is an IP ban.
+    * While active, matches the player's uuid, or the address if this is an IP ban.
     */
    public boolean appliesTo(String uuid, String ip) {
-      return (this.uuid != null && this.uuid.equals(uuid)) || (ipban && this.ip != null && this.ip.equals(ip));
+      return isActive() && ((this.uuid != null && this.uuid.equals(uuid)) || (ipban && this.ip != null && this.ip.equals(ip)));
    }
 
    @Override

@@ -234,7 +234,7 @@ public final class SqlDatabase extends Flags {
       try {
         ResultSet mutesTable = dbMeta.getTables(null, null, Tables.plainName(Tables.MUTES), null);
         try {
-          ResultSet bansColumns = dbMeta.getColumns(null, null, Tables.plainName(Tables.BANS), "mode");
+          ResultSet bansColumns = dbMeta.getColumns(null, null, Tables.plainName(Tables.BANS), dbMeta.storesUpperCaseIdentifiers() ? "MODE" : "mode");
           try {
             // The migration runs only when bans exists, mutes does not, and bans still has a mode
             // column.
