@@ -11,7 +11,6 @@ import java.util.Map;
 
 import org.yaml.snakeyaml.DumperOptions;
 import org.yaml.snakeyaml.Yaml;
-import org.yaml.snakeyaml.error.YAMLException;
 
 /**
  * The settings in config.yml. On first start the plug-in's default config.yml is copied into the
@@ -53,7 +52,6 @@ public final class PluginConfig {
          host.getLogger().warning("Could not read the default config.yml: " + e);
       }
       Map<String, Object> defaults = parse(defaultText);
-      boolean readable = true;
       try {
          if (!file.exists()) {
             // The default file is copied as text so its comments are kept.
@@ -61,13 +59,11 @@ public final class PluginConfig {
             Files.writeString(file.toPath(), defaultText, StandardCharsets.UTF_8);
          }
          values = parse(Files.readString(file.toPath(), StandardCharsets.UTF_8));
-      } catch (IOException | YAMLException e) {
-         // A broken file is not overwritten; the defaults are used until it is fixed.
-         readable = false;
+      } catch (IOException e) {
          values = new LinkedHashMap<>();
          host.getLogger().warning("Could not read " + file + ", using defaults: " + e);
       }
-      if (merge(values, defaults) && readable) {
+      if (merge(values, defaults)) {
          save();
       }
 
