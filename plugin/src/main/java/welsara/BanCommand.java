@@ -104,10 +104,7 @@ public final class BanCommand extends BaseCommand {
          reasonStart = 2;
       }
 
-      String reason = DEFAULT_REASON;
-      if (args.length > reasonStart) {
-         reason = join(Arrays.copyOfRange(args, reasonStart, args.length), " ");
-      }
+      String reason = KickCommand.join(args, " ", reasonStart, args.length);
       if (reason.trim().isEmpty()) {
          reason = DEFAULT_REASON;
       }
