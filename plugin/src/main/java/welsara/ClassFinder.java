@@ -65,7 +65,14 @@ public final class ClassFinder {
          if(file.isDirectory()) {
             classNames = this.collectClassNames(file, classNames, "");
          } else {
-            jarStream = new JarInputStream(new FileInputStream(file));
+            FileInputStream fileStream = new FileInputStream(file);
+            try {
+               jarStream = new JarInputStream(fileStream);
+            } catch (IOException ex) {
+               // a damaged header leaves the file open, as jarStream is still null
+               fileStream.close();
+               throw ex;
+            }
 
             JarEntry entry;
             while((entry = jarStream.getNextJarEntry()) != null) {

@@ -29,7 +29,7 @@ final class ClearHistoryTask implements Runnable {
 
       // The argument is a LIKE pattern, so % and _ act as wildcards across name, uuid and ip.
       try (PreparedStatement statement = connection.prepareStatement("DELETE FROM " + Tables.HISTORY + " WHERE (name LIKE ? OR uuid LIKE ? OR ip LIKE ?)")) {
-         // With fewer than two arguments this throws; the catch below only prints it.
+         // With fewer than two arguments this throws; the catch below prints it and tells the sender.
          String target = this.args[1];
          statement.setString(1, target);
          statement.setString(2, target);
@@ -38,6 +38,7 @@ final class ClearHistoryTask implements Runnable {
          MessageSender.sendMessageSafely(this.sender, ChatColor.GREEN + "History cleared.");
       } catch (Exception e) {
          e.printStackTrace();
+         MessageSender.sendMessageSafely(this.sender, ChatColor.RED + "History could not be cleared.");
       }
    }
 }

@@ -96,7 +96,7 @@ public final class Config extends Flags {
             e.printStackTrace();
             host.getLogger().warning("Date format could not be parsed! Using default date format.");
             dateFormat = new SimpleDateFormat("yyyy-MM-dd");
-            dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd");
+            dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd HH:mm");
         }
 
         if (config.geoipEnabled) {

@@ -236,7 +236,8 @@ public final class Database extends Flags {
          ps.setBoolean(10, e.isActive());
          database.executeUpdate(ps);
       } catch (SQLException ex) {
-         ex.printStackTrace();
+         // the caller must not go on as if the entry were stored
+         throw new IllegalStateException(ex);
       }
    }
 

@@ -1,6 +1,7 @@
 package welsara;
 
 import java.io.File;
+import java.io.IOException;
 import java.lang.reflect.Method;
 import java.net.InetAddress;
 import java.net.URL;
@@ -57,6 +58,7 @@ public final class GeoIpLookup {
    }
 
    public GeoIpLookup(BansPlugin plugin, File jarDirectory, File databaseFile) {
+      URLClassLoader classLoader = null;
       try {
          // listFiles returns null when the path is not a readable directory, and that case is
          // turned into an error.
@@ -74,7 +76,7 @@ public final class GeoIpLookup {
 
          // The plugin's loader is the parent, so classes already visible to the plugin are
          // resolved there before the jars.
-         URLClassLoader classLoader = new URLClassLoader(jarURLs, this.getClass().getClassLoader());
+         classLoader = new URLClassLoader(jarURLs, this.getClass().getClassLoader());
          Class<?> databaseReaderBuilderClass = classLoader.loadClass("com.maxmind.geoip2.DatabaseReader$Builder");
          Object databaseReaderBuilder = databaseReaderBuilderClass.getConstructor(File.class).newInstance(databaseFile);
          this.databaseReader = databaseReaderBuilder.getClass().getMethod("build").invoke(databaseReaderBuilder);
@@ -97,6 +99,14 @@ public final class GeoIpLookup {
       } catch (Throwable throwable) {
          ExceptionHook.handle();
          throwable.printStackTrace();
+         // without a working reader the jars are let go
+         if (classLoader != null) {
+            try {
+               classLoader.close();
+            } catch (IOException ex) {
+               ex.printStackTrace();
+            }
+         }
       }
 
    }

@@ -133,13 +133,13 @@ public class ModuleManager implements BansPlugin {
    }
 
    /**
-    * Returns the first module whose class equals the given type or is a supertype of it, or null
+    * Returns the first module whose class equals the given type or is a subtype of it, or null
     * when none matches.
     */
    public final <T extends Flags> T getModule(Class<T> type) {
       for (Flags module : this.getModules()) {
          try {
-            if (module.getClass().isAssignableFrom(type)) {
+            if (type.isAssignableFrom(module.getClass())) {
                return (T) module;
             }
          } catch (RuntimeException e) {

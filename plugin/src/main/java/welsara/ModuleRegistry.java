@@ -35,6 +35,12 @@ public final class ModuleRegistry extends CommandBase {
          return true;
       }
 
+      // An alias asks for its own permission, as a direct command does.
+      if (!sender.hasPermission("welsara." + name)) {
+         BaseCommand.sendMessage(sender, Message.NO_PERMISSION);
+         return true;
+      }
+
       // Aliases are forwarded to the ban command with an extra flag argument appended.
       String[] newArgs = new String[args.length + 1];
       System.arraycopy(args, 0, newArgs, 0, args.length);

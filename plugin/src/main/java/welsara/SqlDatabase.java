@@ -179,8 +179,8 @@ public final class SqlDatabase extends Flags {
     }
     catch (SQLException e1)
     {
-      // SQLExceptions thrown quietly by createBanTable are caught here too, so enable always
-      // returns normally.
+      // SQLExceptions thrown quietly by createBanTable and createTablesIfMissing are caught here
+      // too, so enable always returns normally.
       e1.printStackTrace();
     }
   }
@@ -270,6 +270,20 @@ public final class SqlDatabase extends Flags {
                       }
                     }
                   }
+                  catch (SQLException | RuntimeException ex)
+                  {
+                    // Nothing was deleted from bans yet. The new tables go again, so that the next
+                    // enable finds mutes missing and migrates anew.
+                    for (Tables table : new Tables[] { Tables.MUTES, Tables.WARNINGS }) {
+                      PreparedStatement drop = connection.prepareStatement("DROP TABLE " + table);
+                      try {
+                        executeQuery(drop);
+                      } finally {
+                        drop.close();
+                      }
+                    }
+                    throw new SQLException("The old bans table could not be migrated.", ex);
+                  }
                   finally
                   {
                     if (Collections.singletonList(query).get(0) != null) {
@@ -321,7 +335,8 @@ public final class SqlDatabase extends Flags {
     }
     catch (SQLException e)
     {
-      e.printStackTrace();
+      // enable stops here, so it does not create the tables a failed migration took back
+      throw sneakyThrow(e);
     }
   }
 
@@ -329,7 +344,14 @@ public final class SqlDatabase extends Flags {
   private void connect(Config settings)
   {
     // Every early return below leaves connection null. enable then skips table setup, and
-    // checkConnection does nothing.
+    // checkConnection does nothing. A connection found dead or invalid is closed first.
+    if (connection != null) {
+      try {
+        connection.close();
+      } catch (SQLException e) {
+        e.printStackTrace();
+      }
+    }
     connection = null;
     PluginConfig config = settings.config;
     String sqlDriverName = config.driver.toLowerCase();

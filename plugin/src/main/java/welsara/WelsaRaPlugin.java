@@ -113,13 +113,15 @@ public final class WelsaRaPlugin extends JavaPlugin  implements BansPlugin{
       int c;
       for(c = 0; c < modules.size(); ++c) {
          Flags modulesArr = (Flags)modules.get(c);
-         // If several modules are CommandBase, the one scanned last becomes the command manager.
-         if(modulesArr instanceof CommandBase) {
+         // If several active modules are CommandBase, the one scanned last becomes the command manager.
+         if(modulesArr instanceof CommandBase && modulesArr.isActive()) {
             this.commandManager = (CommandBase)modulesArr;
          }
 
          if(!modulesArr.isActive()) {
             modules.remove(modulesArr);
+            // the next module moved up into this slot
+            --c;
          } else {
             // swap places with every module this one asks to be loaded before
             for(int j = 0; j < modules.size(); ++j) {
@@ -161,7 +163,7 @@ public final class WelsaRaPlugin extends JavaPlugin  implements BansPlugin{
 
       for(int i = 0; i < count; ++i) {
          Flags entry = loaded[i];
-         if(entry.getClass().isAssignableFrom(type)) {
+         if(type.isAssignableFrom(entry.getClass())) {
             return (T) entry;
          }
       }
