@@ -113,16 +113,16 @@ public final class WelsaRaPlugin extends JavaPlugin  implements BansPlugin{
       int c;
       for(c = 0; c < modules.size(); ++c) {
          Flags modulesArr = (Flags)modules.get(c);
-         // If several active modules are CommandBase, the one scanned last becomes the command manager.
-         if(modulesArr instanceof CommandBase && modulesArr.isActive()) {
-            this.commandManager = (CommandBase)modulesArr;
-         }
-
          if(!modulesArr.isActive()) {
             modules.remove(modulesArr);
             // the next module moved up into this slot
             --c;
          } else {
+            // If several active modules are CommandBase, the one scanned last becomes the command manager.
+            if(modulesArr instanceof CommandBase) {
+               this.commandManager = (CommandBase)modulesArr;
+            }
+
             // swap places with every module this one asks to be loaded before
             for(int j = 0; j < modules.size(); ++j) {
                Flags other = (Flags)modules.get(j);
