@@ -56,10 +56,10 @@ public final class BanListBuilder {
     */
    @Deprecated
    public final BanListBuilder refresh() {
-      Database sqll = (Database)this.owner.context.getModule(Database.class);
-      Config config = (Config)this.owner.context.getModule(Config.class);
+      Database sqll = this.owner.context.getModule(Database.class);
+      Config config = this.owner.context.getModule(Config.class);
       List<PlayerEntry> entries = sqll.findEntries(this.target);
-      this.entry = entries == null || entries.isEmpty() ? null : (PlayerEntry)entries.get(0);
+      this.entry = entries == null || entries.isEmpty() ? null : entries.get(0);
       if (this.entry == null) {
          if (!this.silent) {
             BaseCommand.sendMessage(this.sender, Message.PLAYER_NOT_FOUND);
@@ -93,7 +93,7 @@ public final class BanListBuilder {
       if (this.partial) {
          // The first entry was already appended above.
          for(int i = 1; i < this.count; ++i) {
-            List<PlayerEntry> individualEntries = sqll.findEntries(((PlayerEntry)entries.get(i)).getLookupKey());
+            List<PlayerEntry> individualEntries = sqll.findEntries(entries.get(i).getLookupKey());
             if (individualEntries != null && !individualEntries.isEmpty()) {
                DupeIpCommand.appendMatches(this.owner, sqll, deduped, individualEntries, sb, onlinePlayers);
             }

@@ -103,7 +103,7 @@ abstract class BaseCommand {
       Player[] players = this.getOnlinePlayers();
 
       if (permission != null) {
-         Database database = (Database) this.context.getModule(Database.class);
+         Database database = this.context.getModule(Database.class);
          for (Player player : players) {
             boolean allowed;
             try {
@@ -139,7 +139,7 @@ abstract class BaseCommand {
    @Deprecated
    public final Player[] getOnlinePlayers() {
       // The online player list is read from the MessageSender module rather than from the server.
-      return ((MessageSender) this.context.getModule(MessageSender.class)).onlinePlayers;
+      return this.context.getModule(MessageSender.class).onlinePlayers;
    }
 
    /**

@@ -40,7 +40,7 @@ public final class CheckBanCommand extends BaseCommand {
       }
 
       String target = args[0];
-      Database database = (Database) this.context.getModule(Database.class);
+      Database database = this.context.getModule(Database.class);
       PlayerEntry entry = database.findPlayerEntry(target);
       if (entry == null) {
          try {

@@ -13,7 +13,7 @@ public final class CommandListener implements Listener {
     private final ModuleRegistry commands;
 
     public CommandListener(final BansPlugin plugin) {
-        this.commands = (ModuleRegistry) plugin.getModule(ModuleRegistry.class);
+        this.commands = plugin.getModule(ModuleRegistry.class);
     }
 
     @EventHandler(priority = EventPriority.LOW)
@@ -27,7 +27,7 @@ public final class CommandListener implements Listener {
         if (this.commands.findCommand(substring) != null) {
             final String[] copyOfRange = Arrays.copyOfRange(split, 1, split.length);
             if (Config.isVersionAtLeast(3)) {
-                Log.print((Object) ("Overriding player command '" + substring + "' with args " + Arrays.toString(copyOfRange)));
+                Log.print("Overriding player command '" + substring + "' with args " + Arrays.toString(copyOfRange));
             }
             this.commands.onCommand(playerCommandPreprocessEvent.getPlayer(), null, substring, copyOfRange);
             // Cancelling and rewriting the message stops the server from running the same command

@@ -46,8 +46,8 @@ public final class Config extends Flags {
         if (initialized) return;
         initialized = true;
 
-        MessageSender messages = (MessageSender) host.getModule(MessageSender.class);
-        Database database = (Database) host.getModule(Database.class);
+        MessageSender messages = host.getModule(MessageSender.class);
+        Database database = host.getModule(Database.class);
 
         config = new PluginConfig(host);
         config.load();

@@ -24,8 +24,8 @@ public final class GeoIpCommand extends BaseCommand {
 
       // Both services are fetched before the enabled check, so a disabled lookup still needs them
       // registered.
-      Config config = (Config)this.context.getModule(Config.class);
-      Database database = (Database)this.context.getModule(Database.class);
+      Config config = this.context.getModule(Config.class);
+      Database database = this.context.getModule(Database.class);
       if(!config.config.geoipEnabled) {
          this.sendMessage(sender, Message.GEOIP_DISABLED);
          return;

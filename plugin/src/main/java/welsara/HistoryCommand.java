@@ -23,8 +23,8 @@ public final class HistoryCommand extends BaseCommand {
       }
 
       String target = args[0];
-      Database database = (Database)this.context.getModule(Database.class);
-      Config config = (Config)this.context.getModule(Config.class);
+      Database database = this.context.getModule(Database.class);
+      Config config = this.context.getModule(Config.class);
       PlayerEntry entry = database.findPlayerEntry(target);
       if(entry == null) {
          this.sendMessage(sender, Message.PLAYER_NOT_FOUND);

@@ -62,7 +62,7 @@ final class IpCheckCallback implements Runnable {
          MessageSender.sendMessageSafely(console, details);
       }
 
-      MessageSender messageSender = (MessageSender) LoginListener.getPlugin(this.plugin).getModule(MessageSender.class);
+      MessageSender messageSender = LoginListener.getPlugin(this.plugin).getModule(MessageSender.class);
       for (Player player : messageSender.onlinePlayers) {
          // Only online players with this permission get the notice and details.
          if (this.lookup.hasPermission(player, "dupeip_join")) {

@@ -20,7 +20,7 @@ public final class Log extends BaseCommand {
         final String SUB = args[0].toLowerCase();
         final Database database = context.getModule(Database.class);
         final SqlDatabase task = context.getModule(SqlDatabase.class);
-        final Config config = (Config)context.getModule(Config.class);
+        final Config config = context.getModule(Config.class);
         final PluginConfig cfg = config.config;
 
         if (SUB.equals("reload")) {

@@ -22,19 +22,19 @@ public final class LoginListener implements Listener {
         // Skip players another listener has already refused, so their denial and its message stay
         // as set.
         if (event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) return;
-        Database manager = (Database) this.plugin.getModule(Database.class);
-        Config config = (Config) this.plugin.getModule(Config.class);
+        Database manager = this.plugin.getModule(Database.class);
+        Config config = this.plugin.getModule(Config.class);
         String address = event.getAddress().getHostAddress();
         String uuid = event.getUniqueId().toString();
         if (Config.isVersionAtLeast(1)) {
-            Log.print((Object)("Join from " + uuid + ": " + address));
+            Log.print("Join from " + uuid + ": " + address);
         }
         // The lookup runs before the country check so the debug output shows the ban result even
         // when the player is later kicked by country.
         BanEntry ban = manager.findBan(uuid, address, PunishmentType.BAN);
         if (Config.isVersionAtLeast(1)) {
             final StringBuilder sb = new StringBuilder().append("Ban: ").append(ban).append(" (valid: ");
-            Log.print((Object)sb.append(ban != null).append(')').toString());
+            Log.print(sb.append(ban != null).append(')').toString());
         }
         // kick players joining from a blocked country
         if (config.config.geoipEnabled) {
@@ -53,7 +53,7 @@ public final class LoginListener implements Listener {
                         if (config.config.notifyConsole) {
                             MessageSender.sendMessageSafely(this.plugin.getPlugin().getServer().getConsoleSender(), message);
                         }
-                        final MessageSender messenger = (MessageSender) this.plugin.getModule(MessageSender.class);
+                        final MessageSender messenger = this.plugin.getModule(MessageSender.class);
                         for (final Player player : messenger.onlinePlayers) {
                             if (manager.hasPermission(player, "banned_join")) {
                                 MessageSender.sendMessageSafely(player, message);
@@ -73,7 +73,7 @@ public final class LoginListener implements Listener {
                 if (config.config.notifyConsole) {
                     MessageSender.sendMessageSafely(this.plugin.getPlugin().getServer().getConsoleSender(), message);
                 }
-                final MessageSender messenger = (MessageSender) this.plugin.getModule(MessageSender.class);
+                final MessageSender messenger = this.plugin.getModule(MessageSender.class);
                 for (final Player player : messenger.onlinePlayers) {
                     if (manager.hasPermission(player, "banned_join")) {
                         MessageSender.sendMessageSafely(player, message);
@@ -88,7 +88,7 @@ public final class LoginListener implements Listener {
         if (!config.config.dupeIpOnJoin || event.getLoginResult() != AsyncPlayerPreLoginEvent.Result.ALLOWED) {
             return;
         }
-        final DupeIpCommand dupeIpCommand = (DupeIpCommand)((ModuleRegistry)this.plugin.getModule(ModuleRegistry.class)).findCommand("dupeip");
+        final DupeIpCommand dupeIpCommand = (DupeIpCommand)this.plugin.getModule(ModuleRegistry.class).findCommand("dupeip");
         if (dupeIpCommand == null) {
             throw new AssertionError();
         }
@@ -102,7 +102,7 @@ public final class LoginListener implements Listener {
         // Lockdown is checked at this stage rather than before login because the permission check
         // needs a Player object.
         if (playerLoginEvent.getResult() == PlayerLoginEvent.Result.ALLOWED) {
-            final String d = ((Database)this.plugin.getModule(Database.class)).lockdownReason;
+            final String d = this.plugin.getModule(Database.class).lockdownReason;
             // A null reason means no lockdown is active.
             if (d != null && !playerLoginEvent.getPlayer().hasPermission("welsara.lockdown.bypass")) {
                 playerLoginEvent.disallow(PlayerLoginEvent.Result.KICK_OTHER, Message.LOCKDOWN_KICK.replace("$reason", d));

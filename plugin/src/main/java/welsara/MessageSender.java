@@ -89,7 +89,7 @@ public final class MessageSender extends Flags implements Listener {
    }
 
    public final void loadBannedUuids() {
-      this.entries = ((Database)this.host.getModule(Database.class)).getEntries();
+      this.entries = this.host.getModule(Database.class).getEntries();
       // A fresh set replaces the old one rather than clearing it, so holders of the previous set
       // keep its contents.
       this.onlineUuids = new HashSet<>();
@@ -118,7 +118,7 @@ public final class MessageSender extends Flags implements Listener {
       try {
          // The legacy path calls the reflected static method and wraps the returned array in a
          // fixed-size list.
-         return (List)(legacyApi?Arrays.asList((Player[])((Player[])getOnlinePlayersMethod.invoke((Object)null))):Bukkit.getOnlinePlayers());
+         return (List)(legacyApi?Arrays.asList((Player[])getOnlinePlayersMethod.invoke(null)):Bukkit.getOnlinePlayers());
       } catch (Throwable ex) {
          throw rethrow(ex);
       }

@@ -78,7 +78,7 @@ public final class ModuleRegistry extends CommandBase {
       }
 
       if (Config.isVersionAtLeast(2)) {
-         Log.print((Object)("Executing alias '" + name + "' with new args " + Arrays.toString(newArgs)));
+         Log.print("Executing alias '" + name + "' with new args " + Arrays.toString(newArgs));
       }
 
       BaseCommand banCommand = this.findCommand("ban");
