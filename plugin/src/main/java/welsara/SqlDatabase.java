@@ -14,7 +14,6 @@ import java.text.DateFormat;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.List;
 import java.util.Properties;
 
@@ -139,8 +138,7 @@ public final class SqlDatabase extends Flags {
           try {
             executeQuery(ps);
           } finally {
-            // This is only a null check on ps.
-            if (Collections.singletonList(ps).get(0) != null) {
+            if (ps != null) {
               ps.close();
             }
           }
@@ -171,7 +169,7 @@ public final class SqlDatabase extends Flags {
         }
         finally
         {
-          if (Collections.singletonList(ps).get(0) != null) {
+          if (ps != null) {
             ps.close();
           }
         }
@@ -210,7 +208,7 @@ public final class SqlDatabase extends Flags {
           }
           finally
           {
-            if (Collections.singletonList(ps2).get(0) != null) {
+            if (ps2 != null) {
               ps2.close();
             }
           }
@@ -218,7 +216,7 @@ public final class SqlDatabase extends Flags {
       }
       finally
       {
-        if (Collections.singletonList(ps).get(0) != null) {
+        if (ps != null) {
           ps.close();
         }
       }
@@ -265,7 +263,7 @@ public final class SqlDatabase extends Flags {
                     try {
                       executeQuery(remove);
                     } finally {
-                      if (Collections.singletonList(remove).get(0) != null) {
+                      if (remove != null) {
                         remove.close();
                       }
                     }
@@ -286,7 +284,7 @@ public final class SqlDatabase extends Flags {
                   }
                   finally
                   {
-                    if (Collections.singletonList(query).get(0) != null) {
+                    if (query != null) {
                       query.close();
                     }
                   }
@@ -306,29 +304,29 @@ public final class SqlDatabase extends Flags {
                     executeQuery(remove);
                     host.getLogger().info("Tables updated (" + (version - 1) + " -> " + version + ").");
                   } finally {
-                    if (Collections.singletonList(remove).get(0) != null) {
+                    if (remove != null) {
                       remove.close();
                     }
                   }
                 } 
               } finally {
-                if (Collections.singletonList(bansColumn).get(0) != null) {
+                if (bansColumn != null) {
                   bansColumn.close();
                 }
               }
             }
           } finally {
-            if (Collections.singletonList(bansColumns).get(0) != null) {
+            if (bansColumns != null) {
               bansColumns.close();
             }
           }
         } finally {
-          if (Collections.singletonList(mutesTable).get(0) != null) {
+          if (mutesTable != null) {
             mutesTable.close();
           }
         }
       } finally {
-        if (Collections.singletonList(bansTable).get(0) != null) {
+        if (bansTable != null) {
           bansTable.close();
         }
       }
