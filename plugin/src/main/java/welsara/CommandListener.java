@@ -26,7 +26,7 @@ public final class CommandListener implements Listener {
         // through unchanged.
         if (this.commands.findCommand(substring) != null) {
             final String[] copyOfRange = Arrays.copyOfRange(split, 1, split.length);
-            if (Config.isVersionAtLeast(3)) {
+            if (Config.isDebugLevelAtLeast(3)) {
                 Log.print("Overriding player command '" + substring + "' with args " + Arrays.toString(copyOfRange));
             }
             this.commands.onCommand(playerCommandPreprocessEvent.getPlayer(), null, substring, copyOfRange);

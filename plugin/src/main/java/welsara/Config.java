@@ -26,13 +26,13 @@ public final class Config extends Flags {
 
     private static Config instance;
 
-    public static final boolean isVersionAtLeast(int version) {
+    public static final boolean isDebugLevelAtLeast(int level) {
         // False until an instance exists and its config is loaded, so early calls log nothing.
-        return instance != null && instance.config != null && instance.config.debugLevel >= version;
+        return instance != null && instance.config != null && instance.config.debugLevel >= level;
     }
 
-    public static final void logIfVersionAtLeast(int version, Object message) {
-        if (isVersionAtLeast(version)) {
+    public static final void logIfDebugLevelAtLeast(int level, Object message) {
+        if (isDebugLevelAtLeast(level)) {
             Log.print(message);
         }
     }

@@ -26,13 +26,13 @@ public final class LoginListener implements Listener {
         Config config = this.plugin.getModule(Config.class);
         String address = event.getAddress().getHostAddress();
         String uuid = event.getUniqueId().toString();
-        if (Config.isVersionAtLeast(1)) {
+        if (Config.isDebugLevelAtLeast(1)) {
             Log.print("Join from " + uuid + ": " + address);
         }
         // The lookup runs before the country check so the debug output shows the ban result even
         // when the player is later kicked by country.
         BanEntry ban = manager.findBan(uuid, address, PunishmentType.BAN);
-        if (Config.isVersionAtLeast(1)) {
+        if (Config.isDebugLevelAtLeast(1)) {
             final StringBuilder sb = new StringBuilder().append("Ban: ").append(ban).append(" (valid: ");
             Log.print(sb.append(ban != null).append(')').toString());
         }

@@ -77,7 +77,7 @@ public final class ModuleRegistry extends CommandBase {
          newArgs[args.length] = newArgs[args.length] + "t";
       }
 
-      if (Config.isVersionAtLeast(2)) {
+      if (Config.isDebugLevelAtLeast(2)) {
          Log.print("Executing alias '" + name + "' with new args " + Arrays.toString(newArgs));
       }
 
