@@ -22,7 +22,7 @@ abstract class BaseCommand {
 
    public abstract void execute(CommandSender sender, String... args);
 
-   public boolean isEnabled() {
+   public boolean isAsync() {
       return true;
    }
 

@@ -107,7 +107,7 @@ public final class Log extends BaseCommand {
     }
 
     @Override
-    public boolean isEnabled() {
+    public boolean isAsync() {
         // execute does no blocking work itself. Database-bound subcommands are handed to runAsync.
         return false;
     }

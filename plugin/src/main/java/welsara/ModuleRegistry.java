@@ -116,9 +116,9 @@ public final class ModuleRegistry extends CommandBase {
          throw new NullPointerException("cmd");
       }
 
-      // Enabled commands run later on a scheduler worker thread. Others run at once on the
+      // Async commands run later on a scheduler worker thread. Others run at once on the
       // caller's thread.
-      if (cmd.isEnabled()) {
+      if (cmd.isAsync()) {
          DelayedCommandTask task = new DelayedCommandTask(this, sender, args, cmd);
          Plugin plugin = this.host.getPlugin();
          plugin.getServer().getScheduler().runTaskAsynchronously(plugin, task);
