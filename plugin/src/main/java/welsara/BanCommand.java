@@ -84,7 +84,7 @@ public final class BanCommand extends BaseCommand {
             .replace("$by", sender.getName());
          broadcast(text, "broadcast");
          if (type == PunishmentType.MUTE) {
-            context.getModule(MessageSender.class).loadBannedUuids();
+            context.getModule(MessageSender.class).loadMutes();
          }
          return;
       }
@@ -127,7 +127,7 @@ public final class BanCommand extends BaseCommand {
       }
 
       if (type == PunishmentType.MUTE) {
-         context.getModule(MessageSender.class).loadBannedUuids();
+         context.getModule(MessageSender.class).loadMutes();
       }
    }
 

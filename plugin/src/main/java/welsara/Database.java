@@ -128,7 +128,7 @@ public final class Database extends Flags {
    /**
     * The active, unexpired mutes.
     */
-   public final BanEntry[] getEntries() {
+   public final BanEntry[] getActiveMutes() {
       String sql = "SELECT " + COLUMNS + " FROM " + Tables.MUTES + " WHERE " + UNEXPIRED + " ORDER BY `time` DESC";
       return query(PunishmentType.MUTE, sql, true, null);
    }

@@ -13,7 +13,7 @@ final class InvokeFlushTask implements Runnable {
 
    @Override
    public final void run() {
-      // Each run reloads the banned UUIDs held by the message sender.
-      this.target.loadBannedUuids();
+      // Each run reloads the active mutes held by the message sender.
+      this.target.loadMutes();
    }
 }

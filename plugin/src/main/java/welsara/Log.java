@@ -71,8 +71,8 @@ public final class Log extends BaseCommand {
 
         else if (SUB.equals("listmutes")) {
             MessageSender messageSender = context.getModule(MessageSender.class);
-            MessageSender.sendMessageSafely(sender, Arrays.toString(messageSender.entries));
-            MessageSender.sendMessageSafely(sender, Arrays.toString(messageSender.onlineUuids.toArray()));
+            MessageSender.sendMessageSafely(sender, Arrays.toString(messageSender.mutes));
+            MessageSender.sendMessageSafely(sender, Arrays.toString(messageSender.mutedUuids.toArray()));
             return;
         }
 

@@ -20,14 +20,14 @@ import org.bukkit.event.player.PlayerQuitEvent;
 import org.bukkit.plugin.Plugin;
 
 /**
- * Keeps a snapshot of the online players and of the UUIDs taken from ban entries, refreshed on
- * every join and quit.
+ * Keeps a snapshot of the online players, refreshed on every join and quit, and of the active
+ * mutes and their UUIDs.
  */
 public final class MessageSender extends Flags implements Listener {
    private static final Player[] NO_PLAYERS = new Player[0];
    public Player[] onlinePlayers;
-   public BanEntry[] entries;
-   public Set<UUID> onlineUuids;
+   public BanEntry[] mutes;
+   public Set<UUID> mutedUuids;
    @Deprecated
    private static final Method getOnlinePlayersMethod;
    private static final boolean legacyApi;
@@ -47,8 +47,8 @@ public final class MessageSender extends Flags implements Listener {
    public MessageSender(BansPlugin host) {
       super(host);
       this.onlinePlayers = NO_PLAYERS;
-      this.entries = Database.NO_ENTRIES;
-      this.onlineUuids = Collections.emptySet();
+      this.mutes = Database.NO_ENTRIES;
+      this.mutedUuids = Collections.emptySet();
    }
 
    @Override
@@ -63,8 +63,8 @@ public final class MessageSender extends Flags implements Listener {
       // Resets to the shared empty values rather than null, so readers after disable still see
       // empty data.
       this.onlinePlayers = NO_PLAYERS;
-      this.entries = Database.NO_ENTRIES;
-      this.onlineUuids = Collections.emptySet();
+      this.mutes = Database.NO_ENTRIES;
+      this.mutedUuids = Collections.emptySet();
    }
 
    @EventHandler(
@@ -88,12 +88,12 @@ public final class MessageSender extends Flags implements Listener {
       plugin.getServer().getScheduler().runTaskLater(plugin, new RunMethodTask(this), 1L);
    }
 
-   public final void loadBannedUuids() {
-      this.entries = this.host.getModule(Database.class).getEntries();
+   public final void loadMutes() {
+      this.mutes = this.host.getModule(Database.class).getActiveMutes();
       // A fresh set replaces the old one rather than clearing it, so holders of the previous set
       // keep its contents.
-      this.onlineUuids = new HashSet<>();
-      BanEntry[] loaded = this.entries;
+      this.mutedUuids = new HashSet<>();
+      BanEntry[] loaded = this.mutes;
       int count = loaded.length;
 
       for(int i = 0; i < count; ++i) {
@@ -104,7 +104,7 @@ public final class MessageSender extends Flags implements Listener {
             continue;
          }
 
-         this.onlineUuids.add(UUID.fromString(uuid));
+         this.mutedUuids.add(UUID.fromString(uuid));
       }
 
    }

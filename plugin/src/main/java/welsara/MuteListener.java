@@ -81,9 +81,9 @@ public final class MuteListener implements Listener {
 
     @Nullable
     private BanEntry findMute(Player player) {
-        // The onlineUuids check avoids scanning every entry for players who have no mute.
-        if (this.storage.onlineUuids.contains(player.getUniqueId())) {
-            for (BanEntry mute : this.storage.entries) {
+        // The mutedUuids check avoids scanning every entry for players who have no mute.
+        if (this.storage.mutedUuids.contains(player.getUniqueId())) {
+            for (BanEntry mute : this.storage.mutes) {
                 String uuid = player.getUniqueId().toString();
                 // An entry must match the UUID first. appliesTo then decides using both the UUID
                 // and the current IP.
