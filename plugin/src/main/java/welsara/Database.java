@@ -288,7 +288,7 @@ public final class Database extends Flags {
       }
    }
 
-   public final void handle(Player player, String message) {
+   public final void kickIfOnline(Player player, String message) {
       if (player.isOnline()) {
          player.kickPlayer(message);
       }

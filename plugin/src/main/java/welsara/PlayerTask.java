@@ -3,23 +3,23 @@ package welsara;
 import org.bukkit.entity.Player;
 
 /**
- * Runnable that later calls BanManager.handle with the player and message captured at
+ * Runnable that later calls Database.kickIfOnline with the player and message captured at
  * construction.
  */
 final class PlayerTask implements Runnable {
     
-    final Database callback;
+    final Database database;
     final Player player;
     final String message;
     
-    PlayerTask(Database callback, Player player, String message) {
-        this.callback = callback;
+    PlayerTask(Database database, Player player, String message) {
+        this.database = database;
         this.player = player;
         this.message = message;
     }
     
-    @Override()
+    @Override
     public final void run() {
-        callback.handle(player, message);
+        database.kickIfOnline(player, message);
     }
 }

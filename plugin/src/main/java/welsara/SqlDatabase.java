@@ -245,18 +245,18 @@ public final class SqlDatabase extends Flags {
                   createBanTable(Tables.WARNINGS, DEFAULT_CHARSET, ASCII_CHARSET, ENGINE, AUTO_INCREMENT, ID_KEY);
                   
 
-                  // BanManager is pointed at this instance before rows are re-added through it.
-                  Database bm = host.getModule(Database.class);
-                  bm.database = this;
+                  // The Database module is pointed at this instance before rows are re-added through it.
+                  Database database = host.getModule(Database.class);
+                  database.database = this;
                   // Rows with mode 0 stay in bans. Every other row is copied into the table for
-                  // its BanType and then deleted. Copying comes first so nothing is deleted before
+                  // its PunishmentType and then deleted. Copying comes first so nothing is deleted before
                   // it is re-added.
                   PreparedStatement query = connection.prepareStatement("SELECT * FROM " + Tables.BANS + " WHERE mode <> 0");
                   try {
                     ResultSet bans = executeQuery(query);
                     if ((bans != null) && (bans.next())) {
                       do {
-                        bm.addEntry(bm.readEntry(PunishmentType.fromId(bans.getInt("mode")), bans));
+                        database.addEntry(database.readEntry(PunishmentType.fromId(bans.getInt("mode")), bans));
                       } while (bans.next());
                     }
                     PreparedStatement remove = connection.prepareStatement("DELETE FROM " + Tables.BANS + " WHERE mode <> 0");
