@@ -19,36 +19,32 @@ public final class Kicker extends BaseCommand {
             this.sendMessage(sender, Message.LOCKDOWN_USAGE);
             return;
         }
-        Database DATA = context.getModule(Database.class);
+        Database database = context.getModule(Database.class);
         String joined = args[0];
         // Only a single word stop, end or finish ends the lockdown. "stop now" starts a lockdown
         // with that text as its reason.
         if (args.length == 1 && (joined.equals("stop") || joined.equals("end") || joined.equals("finish"))) {
             // A null lockdownReason means no lockdown is active.
-            if (DATA.lockdownReason == null) {
+            if (database.lockdownReason == null) {
                 this.sendMessage(sender, Message.NOT_IN_LOCKDOWN);
                 return;
             }
-            DATA.lockdownReason = null;
+            database.lockdownReason = null;
             this.broadcast(Message.LOCKDOWN_ENDED.toString(), null);
             return;
         }
         joined = Kicker.join(args, " ");
-        Message message;
-        String minecraft;
         // A non-null reason marks the lockdown as active.
-        DATA.lockdownReason = joined;
-        minecraft = joined;
-        String message2 = Message.LOCKDOWN_STARTED.replace("$reason", minecraft);
-        this.broadcast(message2, null);
-        message = Message.LOCKDOWN_KICK;
-        message2 = message.replace("$reason", minecraft);
+        database.lockdownReason = joined;
+        String message = Message.LOCKDOWN_STARTED.replace("$reason", joined);
+        this.broadcast(message, null);
+        message = Message.LOCKDOWN_KICK.replace("$reason", joined);
         Player[] players = this.getOnlinePlayers();
         for (Player player : players) {
             // Players with the bypass permission stay online.
             if (player.hasPermission("welsara.lockdown.bypass")) continue;
             // Each kick is scheduled as its own sync task.
-            this.runSync(new KickTask2(this, player, message2));
+            this.runSync(new KickTask2(this, player, message));
         }
     }
 }

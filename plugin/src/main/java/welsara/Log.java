@@ -17,13 +17,13 @@ public final class Log extends BaseCommand {
         // With no subcommand nothing is sent. An unknown subcommand also falls through with no
         // reply.
         if (l == 0) return;
-        final String SUB = args[0].toLowerCase();
+        final String subcommand = args[0].toLowerCase();
         final Database database = context.getModule(Database.class);
-        final SqlDatabase task = context.getModule(SqlDatabase.class);
+        final SqlDatabase sqlDatabase = context.getModule(SqlDatabase.class);
         final Config config = context.getModule(Config.class);
         final PluginConfig cfg = config.config;
 
-        if (SUB.equals("reload")) {
+        if (subcommand.equals("reload")) {
             // Snapshot the connection settings before reloading, so a change can be detected by
             // comparing with the values read after enable().
             final String previous = cfg.driver + cfg.address + cfg.database + cfg.username + cfg.password;
@@ -34,49 +34,49 @@ public final class Log extends BaseCommand {
             final PluginConfig reloaded = config.config;
             // reconnect when the connection settings changed or no connection is open
             if (!previous.equals(reloaded.driver + reloaded.address + reloaded.database + reloaded.username + reloaded.password)
-                    || task.getConnection() == null) {
+                    || sqlDatabase.getConnection() == null) {
                 // Close the old connection before connecting, so only one data source stays open.
-                task.disable();
-                task.enable();
+                sqlDatabase.disable();
+                sqlDatabase.enable();
             }
             this.sendMessage(sender, Message.RELOAD_COMPLETE);
             return;
         }
 
-        else if (SUB.equals("addhistory")) {
+        else if (subcommand.equals("addhistory")) {
             // addhistory needs the subcommand plus at least three further arguments.
             if (l < 4) {
                 this.sendMessage(sender, Message.INVALID_ARGUMENTS);
                 return;
             }
-            // The download runs off the calling thread so execute never blocks.
+            // The history row is added off the calling thread so execute never blocks.
             this.runAsync(new FileDownloader(this, database, args, sender));
             return;
         }
 
-        else if (SUB.equals("clearhistory")) {
+        else if (subcommand.equals("clearhistory")) {
             // clearhistory needs at least one argument after the subcommand.
             if (l < 2) {
                 this.sendMessage(sender, Message.INVALID_ARGUMENTS);
                 return;
             }
-            this.runAsync(new ClearHistoryTask(this, task, args, sender));
+            this.runAsync(new ClearHistoryTask(this, sqlDatabase, args, sender));
             return;
         }
 
-        else if (SUB.equals("testban")) {
+        else if (subcommand.equals("testban")) {
             this.runAsync(new LookupTask(this, database, args, sender));
             return;
         }
 
-        else if (SUB.equals("listmutes")) {
+        else if (subcommand.equals("listmutes")) {
             MessageSender messageSender = context.getModule(MessageSender.class);
             MessageSender.sendMessageSafely(sender, Arrays.toString(messageSender.mutes));
             MessageSender.sendMessageSafely(sender, Arrays.toString(messageSender.mutedUuids.toArray()));
             return;
         }
 
-        else if (SUB.equals("onlineplayers")) {
+        else if (subcommand.equals("onlineplayers")) {
             final Player[] players = this.getOnlinePlayers();
             final String[] names = new String[players.length];
             for (int i = 0; i < players.length; ++i) {
@@ -86,7 +86,7 @@ public final class Log extends BaseCommand {
             return;
         }
 
-        else if (SUB.equals("import")) {
+        else if (subcommand.equals("import")) {
             if (args.length == 1) {
                 this.sendMessage(sender, Message.IMPORT_USAGE);
                 return;
