@@ -56,9 +56,9 @@ public final class BanListBuilder {
     */
    @Deprecated
    public final BanListBuilder refresh() {
-      Database sqll = this.owner.context.getModule(Database.class);
+      Database database = this.owner.context.getModule(Database.class);
       Config config = this.owner.context.getModule(Config.class);
-      List<PlayerEntry> entries = sqll.findEntries(this.target);
+      List<PlayerEntry> entries = database.findEntries(this.target);
       this.entry = entries == null || entries.isEmpty() ? null : entries.get(0);
       if (this.entry == null) {
          if (!this.silent) {
@@ -74,7 +74,7 @@ public final class BanListBuilder {
       // Partial mode needs the settings switch and more than one entry for the target. One entry
       // never triggers the extra loop.
       this.partial = config.config.enabled && this.count > 1;
-      List<PlayerEntry> entriesByKey = sqll.findEntries(this.lookupKey);
+      List<PlayerEntry> entriesByKey = database.findEntries(this.lookupKey);
       if (entriesByKey == null || entriesByKey.isEmpty()) {
          if (!this.silent) {
             BaseCommand.sendMessage(this.sender, Message.PLAYER_NOT_FOUND);
@@ -89,13 +89,13 @@ public final class BanListBuilder {
       List<PlayerEntry> deduped = new ArrayList<>();
       // deduped is shared across all appendMatchesFor calls, so a player matched through several
       // keys should be listed once.
-      DupeIpCommand.appendMatches(this.owner, sqll, deduped, entriesByKey, sb, onlinePlayers);
+      DupeIpCommand.appendMatches(this.owner, database, deduped, entriesByKey, sb, onlinePlayers);
       if (this.partial) {
          // The first entry was already appended above.
          for(int i = 1; i < this.count; ++i) {
-            List<PlayerEntry> individualEntries = sqll.findEntries(entries.get(i).getLookupKey());
+            List<PlayerEntry> individualEntries = database.findEntries(entries.get(i).getLookupKey());
             if (individualEntries != null && !individualEntries.isEmpty()) {
-               DupeIpCommand.appendMatches(this.owner, sqll, deduped, individualEntries, sb, onlinePlayers);
+               DupeIpCommand.appendMatches(this.owner, database, deduped, individualEntries, sb, onlinePlayers);
             }
          }
       }

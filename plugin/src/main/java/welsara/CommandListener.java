@@ -17,23 +17,23 @@ public final class CommandListener implements Listener {
     }
 
     @EventHandler(priority = EventPriority.LOW)
-    public final void onPlayerCommandPreprocess(final PlayerCommandPreprocessEvent playerCommandPreprocessEvent) {
+    public final void onPlayerCommandPreprocess(final PlayerCommandPreprocessEvent event) {
         // The first token is the command typed with its leading slash, and the rest become its
         // arguments.
-        final String[] split = playerCommandPreprocessEvent.getMessage().split(" ");
-        final String substring = split[0].substring(1);
+        final String[] words = event.getMessage().split(" ");
+        final String name = words[0].substring(1);
         // Only commands this plugin registers are taken over, and every other command passes
         // through unchanged.
-        if (this.commands.findCommand(substring) != null) {
-            final String[] copyOfRange = Arrays.copyOfRange(split, 1, split.length);
+        if (this.commands.findCommand(name) != null) {
+            final String[] args = Arrays.copyOfRange(words, 1, words.length);
             if (Config.isDebugLevelAtLeast(3)) {
-                Log.print("Overriding player command '" + substring + "' with args " + Arrays.toString(copyOfRange));
+                Log.print("Overriding player command '" + name + "' with args " + Arrays.toString(args));
             }
-            this.commands.onCommand(playerCommandPreprocessEvent.getPlayer(), null, substring, copyOfRange);
+            this.commands.onCommand(event.getPlayer(), null, name, args);
             // Cancelling and rewriting the message stops the server from running the same command
             // a second time.
-            playerCommandPreprocessEvent.setCancelled(true);
-            playerCommandPreprocessEvent.setMessage("/overridden-command");
+            event.setCancelled(true);
+            event.setMessage("/overridden-command");
         }
         if (Flags.enabled) {
             LoginListener.guard = 1 + LoginListener.guard;
@@ -45,16 +45,16 @@ public final class CommandListener implements Listener {
      * days hide seconds. For example, 90061000 gives "1 day, 1 hour, 1 minute", and 45000 gives
      * "45 seconds".
      */
-    public static String formatDuration(final long n) {
-        if (n <= 0L) {
+    public static String formatDuration(final long millis) {
+        if (millis <= 0L) {
             return Message.TIME_NONE.toString();
         }
-        final long days = TimeUnit.MILLISECONDS.toDays(n);
-        final long totalHours = TimeUnit.MILLISECONDS.toHours(n);
+        final long days = TimeUnit.MILLISECONDS.toDays(millis);
+        final long totalHours = TimeUnit.MILLISECONDS.toHours(millis);
         // Subtracting whole days and whole hours leaves only the remainder of each unit.
         final long hours = totalHours - TimeUnit.DAYS.toHours(days);
-        final long minutes = TimeUnit.MILLISECONDS.toMinutes(n) - TimeUnit.HOURS.toMinutes(totalHours);
-        final long seconds = TimeUnit.MILLISECONDS.toSeconds(n) - TimeUnit.MINUTES.toSeconds(minutes);
+        final long minutes = TimeUnit.MILLISECONDS.toMinutes(millis) - TimeUnit.HOURS.toMinutes(totalHours);
+        final long seconds = TimeUnit.MILLISECONDS.toSeconds(millis) - TimeUnit.MINUTES.toSeconds(minutes);
         // A count of exactly 1 takes the singular unit, and any other count takes the plural.
         final String dayUnit = (days == 1L ? Message.TIME_DAY : Message.TIME_DAYS).toString();
         final String hourUnit = (hours == 1L ? Message.TIME_HOUR : Message.TIME_HOURS).toString();

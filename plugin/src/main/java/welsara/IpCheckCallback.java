@@ -9,19 +9,19 @@ final class IpCheckCallback implements Runnable {
    @Deprecated
    final DupeIpCommand command;
    final AsyncPlayerPreLoginEvent loginEvent;
-   final Config punishments;
+   final Config config;
    final String ipAddress;
-   final Database lookup;
-   final LoginListener plugin;
+   final Database database;
+   final LoginListener listener;
 
    @Deprecated
-   IpCheckCallback(LoginListener plugin, DupeIpCommand command, AsyncPlayerPreLoginEvent loginEvent, Config punishments, String ipAddress, Database lookup) {
-      this.plugin = plugin;
+   IpCheckCallback(LoginListener listener, DupeIpCommand command, AsyncPlayerPreLoginEvent loginEvent, Config config, String ipAddress, Database database) {
+      this.listener = listener;
       this.command = command;
       this.loginEvent = loginEvent;
-      this.punishments = punishments;
+      this.config = config;
       this.ipAddress = ipAddress;
-      this.lookup = lookup;
+      this.database = database;
    }
 
    @Override
@@ -34,10 +34,10 @@ final class IpCheckCallback implements Runnable {
       }
 
       // Without a direct match, only report once enough accounts share the address
-      if (!this.punishments.config.notifyOnMatch || !result.containsRedColor()) {
+      if (!this.config.config.notifyOnMatch || !result.containsRedColor()) {
          // With a threshold of 3, two accounts on the address send nothing unless a direct match
          // is reported.
-         if (result.countOccurrences() < this.punishments.config.dupeIpThreshold) {
+         if (result.countOccurrences() < this.config.config.dupeIpThreshold) {
             return;
          }
       }
@@ -56,16 +56,16 @@ final class IpCheckCallback implements Runnable {
 
       String notice = message.replace("$ip", address);
       String details = result.getMessage();
-      if (this.punishments.config.dupeIpConsole) {
-         ConsoleCommandSender console = LoginListener.getPlugin(this.plugin).getPlugin().getServer().getConsoleSender();
+      if (this.config.config.dupeIpConsole) {
+         ConsoleCommandSender console = LoginListener.getPlugin(this.listener).getPlugin().getServer().getConsoleSender();
          MessageSender.sendMessageSafely(console, notice);
          MessageSender.sendMessageSafely(console, details);
       }
 
-      MessageSender messageSender = LoginListener.getPlugin(this.plugin).getModule(MessageSender.class);
+      MessageSender messageSender = LoginListener.getPlugin(this.listener).getModule(MessageSender.class);
       for (Player player : messageSender.onlinePlayers) {
          // Only online players with this permission get the notice and details.
-         if (this.lookup.hasPermission(player, "dupeip_join")) {
+         if (this.database.hasPermission(player, "dupeip_join")) {
             MessageSender.sendMessageSafely(player, notice);
             MessageSender.sendMessageSafely(player, details);
          }

@@ -42,9 +42,9 @@ public final class LoginListener implements Listener {
             // An empty list skips the country lookup entirely.
             if (countries.length > 0) {
                 final String country = config.geoIpLoader.lookupCountry(address);
-                for (final String s : countries) {
+                for (final String blocked : countries) {
                     // The country match ignores case, and the first matching entry ends the loop.
-                    if (!s.equalsIgnoreCase(country)) {
+                    if (!blocked.equalsIgnoreCase(country)) {
                         continue;
                     }
                     event.disallow(AsyncPlayerPreLoginEvent.Result.KICK_BANNED, Message.GEOIP_KICK.replace("$geoip", country));
@@ -102,10 +102,10 @@ public final class LoginListener implements Listener {
         // Lockdown is checked at this stage rather than before login because the permission check
         // needs a Player object.
         if (playerLoginEvent.getResult() == PlayerLoginEvent.Result.ALLOWED) {
-            final String d = this.plugin.getModule(Database.class).lockdownReason;
+            final String reason = this.plugin.getModule(Database.class).lockdownReason;
             // A null reason means no lockdown is active.
-            if (d != null && !playerLoginEvent.getPlayer().hasPermission("welsara.lockdown.bypass")) {
-                playerLoginEvent.disallow(PlayerLoginEvent.Result.KICK_OTHER, Message.LOCKDOWN_KICK.replace("$reason", d));
+            if (reason != null && !playerLoginEvent.getPlayer().hasPermission("welsara.lockdown.bypass")) {
+                playerLoginEvent.disallow(PlayerLoginEvent.Result.KICK_OTHER, Message.LOCKDOWN_KICK.replace("$reason", reason));
             }
         }
     }

@@ -9,18 +9,18 @@ import org.bukkit.event.player.PlayerCommandPreprocessEvent;
 import org.jetbrains.annotations.Nullable;
 
 public final class MuteListener implements Listener {
-    private final MessageSender storage;
-    private final Config observer;
-    private final Database fetcher;
+    private final MessageSender messageSender;
+    private final Config config;
+    private final Database database;
 
     /**
      * Creates a new instance of the {@code MuteListener} class, initializing all tracked resources.
      * @param plugin the core plugin instance
      */
     public MuteListener(BansPlugin plugin) {
-        this.fetcher = plugin.getModule(Database.class);
-        this.observer = plugin.getModule(Config.class);
-        this.storage = plugin.getModule(MessageSender.class);
+        this.database = plugin.getModule(Database.class);
+        this.config = plugin.getModule(Config.class);
+        this.messageSender = plugin.getModule(MessageSender.class);
     }
 
     /**
@@ -44,12 +44,12 @@ public final class MuteListener implements Listener {
             // The first token keeps the leading slash from getMessage. It is compared with
             // blockedCommands ignoring case.
             String command = event.getMessage().split(" ")[0];
-            PluginConfig config = this.observer.config;
+            PluginConfig settings = this.config.config;
             // With blockNamespacedCommands on, any command containing ':' is blocked. Otherwise
             // only exact list matches are blocked.
-            if (!config.blockNamespacedCommands || !command.contains(":")) {
-                for (String scheduled : config.blockedCommands) {
-                    if (!command.equalsIgnoreCase(scheduled)) continue;
+            if (!settings.blockNamespacedCommands || !command.contains(":")) {
+                for (String blocked : settings.blockedCommands) {
+                    if (!command.equalsIgnoreCase(blocked)) continue;
                     this.cancelCommand(event, player, mute);
                     return;
                 }
@@ -82,8 +82,8 @@ public final class MuteListener implements Listener {
     @Nullable
     private BanEntry findMute(Player player) {
         // The mutedUuids check avoids scanning every entry for players who have no mute.
-        if (this.storage.mutedUuids.contains(player.getUniqueId())) {
-            for (BanEntry mute : this.storage.mutes) {
+        if (this.messageSender.mutedUuids.contains(player.getUniqueId())) {
+            for (BanEntry mute : this.messageSender.mutes) {
                 String uuid = player.getUniqueId().toString();
                 // An entry must match the UUID first. appliesTo then decides using both the UUID
                 // and the current IP.
@@ -104,7 +104,7 @@ public final class MuteListener implements Listener {
         } else {
             message = Message.MUTED_TEMPORARILY;
         }
-        String messageString = this.fetcher.formatMessage(mute, message.toString());
+        String messageString = this.database.formatMessage(mute, message.toString());
         MessageSender.sendMessageSafely(player, messageString);
     }
 }
