@@ -112,27 +112,27 @@ public final class WelsaRaPlugin extends JavaPlugin  implements BansPlugin{
 
       int c;
       for(c = 0; c < modules.size(); ++c) {
-         Flags modulesArr = (Flags)modules.get(c);
-         if(!modulesArr.isActive()) {
-            modules.remove(modulesArr);
+         Flags module = (Flags)modules.get(c);
+         if(!module.isActive()) {
+            modules.remove(module);
             // the next module moved up into this slot
             --c;
          } else {
             // If several active modules are CommandBase, the one scanned last becomes the command manager.
-            if(modulesArr instanceof CommandBase) {
-               this.commandManager = (CommandBase)modulesArr;
+            if(module instanceof CommandBase) {
+               this.commandManager = (CommandBase)module;
             }
 
             // swap places with every module this one asks to be loaded before
             for(int j = 0; j < modules.size(); ++j) {
                Flags other = (Flags)modules.get(j);
-               if(modulesArr.isBefore(other)) {
+               if(module.isBefore(other)) {
                   // Both positions are looked up again because earlier swaps may already have
                   // moved either module.
-                  int i = modules.indexOf(modulesArr);
-                  int i1 = modules.indexOf(other);
-                  modules.set(i, other);
-                  modules.set(i1, modulesArr);
+                  int index = modules.indexOf(module);
+                  int otherIndex = modules.indexOf(other);
+                  modules.set(index, other);
+                  modules.set(otherIndex, module);
                }
             }
          }
