@@ -102,7 +102,7 @@ public final class SqlDatabase extends Flags {
   @Override
   public final void enable()
   {
-    // The Config module is also kept statically for getInstance, and it is loaded first if it has
+    // The Config module is also kept statically for getSettings, and it is loaded first if it has
     // no config yet.
     settings = host.getModule(Config.class);
     Config settings = SqlDatabase.settings;
@@ -182,9 +182,9 @@ public final class SqlDatabase extends Flags {
       e1.printStackTrace();
     }
   }
-  @Deprecated private void createBanTable(Tables table, String DEFAULT_CHARSET, String ASCII_CHARSET, String ENGINE, String AUTO_INCREMENT, String ID_KEY) {
+  @Deprecated private void createBanTable(Tables table, String DEFAULT_CHARSET, String ASCII_CHARSET, String ENGINE, String AUTO_ID, String ID_KEY) {
     String sql = 
-      "CREATE TABLE IF NOT EXISTS " + table + '(' + AUTO_INCREMENT + 
+      "CREATE TABLE IF NOT EXISTS " + table + '(' + AUTO_ID + 
       "`uuid` varchar(40) " + ASCII_CHARSET + ',' +
       "`ip` varchar(" + IP_LENGTH + ") " + ASCII_CHARSET + ',' +
       "`reason` varchar(2048) " + DEFAULT_CHARSET + " NOT NULL," + 
@@ -224,7 +224,7 @@ public final class SqlDatabase extends Flags {
       throw sneakyThrow(e);
     }
   }
-  private void createTablesIfMissing(String DEFAULT_CHARSET, String ASCII_CHARSET, String ENGINE, String AUTO_INCREMENT, String ID_KEY) {
+  private void createTablesIfMissing(String DEFAULT_CHARSET, String ASCII_CHARSET, String ENGINE, String AUTO_ID, String ID_KEY) {
     try
     {
       DatabaseMetaData dbMeta = connection.getMetaData();
@@ -241,8 +241,8 @@ public final class SqlDatabase extends Flags {
                 if (bansColumns.next())
                 {
                   // old layout: rows with a non-zero mode are moved out of the bans table
-                  createBanTable(Tables.MUTES, DEFAULT_CHARSET, ASCII_CHARSET, ENGINE, AUTO_INCREMENT, ID_KEY);
-                  createBanTable(Tables.WARNINGS, DEFAULT_CHARSET, ASCII_CHARSET, ENGINE, AUTO_INCREMENT, ID_KEY);
+                  createBanTable(Tables.MUTES, DEFAULT_CHARSET, ASCII_CHARSET, ENGINE, AUTO_ID, ID_KEY);
+                  createBanTable(Tables.WARNINGS, DEFAULT_CHARSET, ASCII_CHARSET, ENGINE, AUTO_ID, ID_KEY);
                   
 
                   // The Database module is pointed at this instance before rows are re-added through it.
@@ -564,7 +564,7 @@ public final class SqlDatabase extends Flags {
     return flags instanceof Config;
   }
 
-  @Deprecated static final Config getInstance() {
+  @Deprecated static final Config getSettings() {
     return settings;
   }
 

@@ -27,7 +27,7 @@ public enum Tables {
     * The name as DatabaseMetaData.getTables finds it: h2 stores unquoted names in upper case.
     */
    public static String plainName(Tables table) {
-      Config settings = SqlDatabase.getInstance();
+      Config settings = SqlDatabase.getSettings();
       boolean h2 = settings != null && settings.config != null && "h2".equalsIgnoreCase(settings.config.driver);
       return h2 ? table.sqlName.toUpperCase(Locale.ROOT) : table.sqlName;
    }
