@@ -207,6 +207,6 @@ public final class ClassFinder {
 
    public static int currentSeconds() {
       // Unix time in whole seconds, narrowed to int.
-      return (int)(System.currentTimeMillis() / 1000L);
+      return (int)(System.currentTimeMillis() / TimeConstants.MILLIS_PER_SECOND);
    }
 }

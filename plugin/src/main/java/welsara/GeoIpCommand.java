@@ -56,12 +56,12 @@ public final class GeoIpCommand extends BaseCommand {
       // The lookup reports failure through the strings "unavailable" and "error"; any other value
       // is shown as the result.
       String result = config.geoIpLoader.lookupCountry(address);
-      if(result.equals("unavailable")) {
+      if(result.equals(GeoIpLookup.unavailableText)) {
          this.sendMessage(sender, Message.GEOIP_UNAVAILABLE);
          return;
       }
 
-      if(result.equals("error")) {
+      if(result.equals(GeoIpLookup.errorText)) {
          MessageSender.sendMessageSafely(sender, Message.GEOIP_ERROR.replace("$target", target));
          return;
       }
