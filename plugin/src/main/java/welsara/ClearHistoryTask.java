@@ -10,10 +10,10 @@ final class ClearHistoryTask implements Runnable {
    final SqlDatabase database;
    final String[] args;
    final CommandSender sender;
-   final Log plugin;
+   final Log command;
 
-   ClearHistoryTask(Log plugin, SqlDatabase database, String[] args, CommandSender sender) {
-      this.plugin = plugin;
+   ClearHistoryTask(Log command, SqlDatabase database, String[] args, CommandSender sender) {
+      this.command = command;
       this.database = database;
       this.args = args;
       this.sender = sender;

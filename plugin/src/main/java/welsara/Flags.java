@@ -31,9 +31,9 @@ abstract class Flags{
     * Returns the file path of the jar or directory the class was loaded from. A bad URI is treated
     * as impossible and ends in an AssertionError.
     */
-   public static String getCodeSourcePath(Class<?> classs) {
+   public static String getCodeSourcePath(Class<?> type) {
       try {
-         CodeSource source = classs.getProtectionDomain().getCodeSource();
+         CodeSource source = type.getProtectionDomain().getCodeSource();
          URI uri = source.getLocation().toURI();
          return uri.getPath();
       } catch (URISyntaxException ex) {

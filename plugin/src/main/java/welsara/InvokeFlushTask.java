@@ -4,10 +4,10 @@ final class InvokeFlushTask implements Runnable {
    @Deprecated
    final MessageSender target;
    @Deprecated
-   final Config plugin;
+   final Config config;
 
-   InvokeFlushTask(Config plugin, MessageSender target) {
-      this.plugin = plugin;
+   InvokeFlushTask(Config config, MessageSender target) {
+      this.config = config;
       this.target = target;
    }
 

@@ -134,7 +134,7 @@ public final class ModuleRegistry extends CommandBase {
    /**
     * Static entry point that runs a command at once, skipping the scheduling in dispatch.
     */
-   static final void executeOn(ModuleRegistry t, CommandSender sender, String[] args, BaseCommand cmd) {
-      t.runCommand(sender, args, cmd);
+   static final void executeOn(ModuleRegistry registry, CommandSender sender, String[] args, BaseCommand cmd) {
+      registry.runCommand(sender, args, cmd);
    }
 }
