@@ -15,7 +15,7 @@ import org.junit.Test;
 import org.junit.rules.TemporaryFolder;
 
 /**
- * The same storage jobs on every driver the settings offer: migration of the old single bans table,
+ * The same storage checks on every driver the settings offer: migration of the old single bans table,
  * history rows on join, and a ban stored by another command refusing the login and kicking the
  * online player through the ban sync.
  */
@@ -31,26 +31,26 @@ public class StorageTest {
    @Test
    public void h2() throws Exception {
       File data = new File(tmp.getRoot(), "plugins/WelsaRa");
-      storageJobs("", "jdbc:h2:" + new File(data, "welsara").getAbsolutePath(), "");
+      checkStorage("", "jdbc:h2:" + new File(data, "welsara").getAbsolutePath(), "");
    }
 
    @Test
    public void sqlite() throws Exception {
       File data = new File(tmp.getRoot(), "plugins/WelsaRa");
       data.mkdirs();
-      storageJobs("sql:\n  driver: sqlite\n", "jdbc:sqlite:" + new File(data, "welsara.sqlite").getAbsolutePath(), "");
+      checkStorage("sql:\n  driver: sqlite\n", "jdbc:sqlite:" + new File(data, "welsara.sqlite").getAbsolutePath(), "");
    }
 
    @Test
    public void mysql() throws Exception {
       String address = System.getenv("WELSARA_MYSQL");
       Assume.assumeTrue("WELSARA_MYSQL names no server", address != null);
-      storageJobs("sql:\n  driver: mysql\n  address: " + address + "\n  database: welsara_test\n  username: welsara\n  password: welsara\n",
+      checkStorage("sql:\n  driver: mysql\n  address: " + address + "\n  database: welsara_test\n  username: welsara\n  password: welsara\n",
             "jdbc:mysql://" + address + "/welsara_test?user=welsara&password=welsara",
             "DROP TABLE IF EXISTS welsara_bans, welsara_mutes, welsara_warnings, welsara_kicks, welsara_history");
    }
 
-   void storageJobs(String settings, String url, String reset) throws Exception {
+   void checkStorage(String settings, String url, String reset) throws Exception {
       try (Connection connection = DriverManager.getConnection(url); Statement sql = connection.createStatement()) {
          if (!reset.isEmpty()) {
             sql.execute(reset);
