@@ -21,7 +21,7 @@ public final class BanListBuilder {
    private String lookupKey;
    private boolean partial;
    private String message;
-   private boolean flagged;
+   private boolean notFound;
    @Deprecated
    final DupeIpCommand owner;
 
@@ -52,7 +52,7 @@ public final class BanListBuilder {
    }
 
    /**
-    * Returns this for chaining. On any empty result it sets flagged and leaves message unchanged.
+    * Returns this for chaining. On any empty result it sets notFound and leaves message unchanged.
     */
    @Deprecated
    public final BanListBuilder refresh() {
@@ -65,7 +65,7 @@ public final class BanListBuilder {
             BaseCommand.sendMessage(this.sender, Message.PLAYER_NOT_FOUND);
          }
 
-         this.flagged = true;
+         this.notFound = true;
          return this;
       }
 
@@ -80,7 +80,7 @@ public final class BanListBuilder {
             BaseCommand.sendMessage(this.sender, Message.PLAYER_NOT_FOUND);
          }
 
-         this.flagged = true;
+         this.notFound = true;
          return this;
       }
 
@@ -118,7 +118,7 @@ public final class BanListBuilder {
          this.message = this.message.replace(doubleSep, separatorString);
       }
 
-      this.flagged = false;
+      this.notFound = false;
       if (Flags.enabled) {
          CommandBase.toggled = true;
       }
@@ -126,8 +126,8 @@ public final class BanListBuilder {
       return this;
    }
 
-   public final boolean isFlagged() {
-      return this.flagged;
+   public final boolean isNotFound() {
+      return this.notFound;
    }
 
    public final PlayerEntry getEntry() {

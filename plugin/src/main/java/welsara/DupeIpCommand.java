@@ -27,8 +27,8 @@ public final class DupeIpCommand extends BaseCommand {
       } else {
          String target = args[0];
          BanListBuilder lookup = (new BanListBuilder(this, sender, target, false)).refresh();
-         // A flagged lookup sends nothing further from here.
-         if(!lookup.isFlagged()) {
+         // A lookup that found nothing sends nothing further from here.
+         if(!lookup.isNotFound()) {
             String message = lookup.getMessage();
             PlayerEntry entry = lookup.getEntry();
             boolean partial = lookup.isPartial();

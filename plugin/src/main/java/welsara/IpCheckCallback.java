@@ -28,8 +28,8 @@ final class IpCheckCallback implements Runnable {
    public final void run() {
       // The login name is used for the lookup; the address only appears in the notice.
       BanListBuilder result = new BanListBuilder(this.command, null, this.loginEvent.getName(), true).refresh();
-      // A flagged result ends the check without any notice.
-      if (result.isFlagged()) {
+      // A result that found nothing ends the check without any notice.
+      if (result.isNotFound()) {
          return;
       }
 
