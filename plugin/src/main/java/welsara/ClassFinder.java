@@ -25,11 +25,9 @@ public final class ClassFinder {
 
    @Deprecated
    public final List collectClassNames(File directory, List classNames, String prefix) {
-      File[] files;
-      File[] entries = (files = directory.listFiles());
-      int count = entries.length;
+      File[] files = directory.listFiles();
 
-      for(int index = 0; index < count; ++index) {
+      for(int index = 0; index < files.length; ++index) {
          File child = files[index];
          // Skips a child whose path matches the directory itself, so recursion never revisits it.
          if(child.isDirectory() && !child.getPath().equals(directory.getPath())) {
@@ -193,10 +191,9 @@ public final class ClassFinder {
    }
 
    private final String replaceChar(String text, char from, char to) {
-      char[] chars;
-      int length = (chars = text.toCharArray()).length;
+      char[] chars = text.toCharArray();
 
-      for(int index = 0; index < length; ++index) {
+      for(int index = 0; index < chars.length; ++index) {
          if(chars[index] == from) {
             chars[index] = to;
          }

@@ -382,8 +382,7 @@ public final class SqlDatabase extends Flags {
     try {
       // Lookup order: the classpath, then lib/<name>.jar, then <data folder>/<name>.jar. If all
       // fail, the driver is downloaded into the data folder and loaded from there.
-      Driver loadedDriver = (Driver)Class.forName(className).newInstance();
-      driver = loadedDriver;
+      driver = (Driver)Class.forName(className).newInstance();
       logInfo("Loaded " + sqlDriverName + " from classpath.");
     } catch (Exception exception) {
       for (String path : new String[] { libPath, dataPath }) {
@@ -531,8 +530,7 @@ public final class SqlDatabase extends Flags {
       // The plugin's own loader is the parent. Each call creates a new loader over the single jar.
       ClassLoader loader = new URLClassLoader(new URL[] { file.toURI().toURL() }, getClass().getClassLoader());
       Class<?> cls = loader.loadClass(driver);
-      Driver driverInstance = (Driver)cls.newInstance();
-      return driverInstance;
+      return (Driver)cls.newInstance();
     } catch (Exception e) {
       throw sneakyThrow(e);
     }
