@@ -7,7 +7,7 @@ public final class ExceptionHook {
    public static boolean pending;
 
    // Clears the pending flag if it is set.
-   public static final strictfp void handle() {
+   public static final void handle() {
       if (pending) {
          pending = false;
       }

@@ -34,11 +34,10 @@ public final class MessageSender extends Flags implements Listener {
 
    static {
       try {
-         Method temp = Bukkit.class.getMethod("getOnlinePlayers");
-         getOnlinePlayersMethod = temp;
+         getOnlinePlayersMethod = Bukkit.class.getMethod("getOnlinePlayers");
          // True when the return type cannot hold a Collection, as with an older Player[]
          // signature.
-         legacyApi = !temp.getReturnType().isAssignableFrom(Collection.class);
+         legacyApi = !getOnlinePlayersMethod.getReturnType().isAssignableFrom(Collection.class);
       } catch (Throwable ex) {
          throw new RuntimeException(ex);
       }

@@ -105,7 +105,6 @@ public final class SqlDatabase extends Flags {
     // The Config module is also kept statically for getSettings, and it is loaded first if it has
     // no config yet.
     settings = host.getModule(Config.class);
-    Config settings = SqlDatabase.settings;
     if (settings.config == null) {
       settings.enable();
     }
