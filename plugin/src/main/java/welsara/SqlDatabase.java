@@ -342,13 +342,7 @@ public final class SqlDatabase extends Flags {
   {
     // Every early return below leaves connection null. enable then skips table setup, and
     // checkConnection does nothing. A connection found dead or invalid is closed first.
-    if (connection != null) {
-      try {
-        connection.close();
-      } catch (SQLException e) {
-        e.printStackTrace();
-      }
-    }
+    closeConnection();
     connection = null;
     PluginConfig config = settings.config;
     String sqlDriverName = config.driver.toLowerCase();
@@ -538,6 +532,13 @@ public final class SqlDatabase extends Flags {
   @Override
   public final void disable()
   {
+    closeConnection();
+    connected = false;
+  }
+
+  // Unlike disable, this keeps connected set, so a reconnect does not log the start-up lines again.
+  private void closeConnection()
+  {
     if (connection != null) {
       try {
         connection.close();
@@ -546,7 +547,6 @@ public final class SqlDatabase extends Flags {
         e.printStackTrace();
       }
     }
-    connected = false;
   }
   private void logSevere(String s) { host.getLogger().severe(s); } 
   /**
